@@ -250,7 +250,7 @@ public class TriggerReceiver
                         c.set(c.SECOND, 0);  c.set(c.MILLISECOND, 0); //fix to zero
                         prayerTimesLong.add(c.getTime().getTime()/1000);
                     }
-                    prayerTimesLong.set(9, prayerTimesLong.get(1) - 600 +imsakCorrection ); // imsak is 10 mins before fajr
+                    prayerTimesLong.set(9, prayerTimesLong.get(10) - 600 +imsakCorrection ); // imsak is 10 mins before fajr
                     if ("Jafari".equals(midnight)){
                         prayerTimesLong.add(((prayerTimesLong.get(14) + (prayerTimesLong.get(10) + 24*60*60))/2)+midNightCorrection); // midNight based on Jafari: starting from sunset to fajr
                     }else{
