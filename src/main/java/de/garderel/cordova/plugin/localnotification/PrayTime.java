@@ -77,13 +77,9 @@ public class PrayTime {
             sunAngleTime(0.833, 6, true),
             midDay(12),
             asrTime(asrJuristic + 1, 13),
-            sunAngleTime(0.833, 18, false),
-            sunAngleTime(method[1], 18, false),
-            sunAngleTime(method[2], 18, false)};
-        if (method[1] == 0)
-            times[5] = times[4];
-        if (method[3] == 1)
-            times[6] = times[5] + method[2] / 60;
+            sunAngleTime(0.833, 18, false), 0, 0};
+        times[5] = method[1] == 0 ? times[4] : sunAngleTime(method[1], 18, false);
+        times[6] = method[3] == 1 ? times[5] + method[2] / 60 : sunAngleTime(method[2], 18, false);
 
         if (adjustHighLats != None) {
             double night = fixHour(times[1] - times[4]);
