@@ -213,10 +213,9 @@ public class TriggerReceiver
                      ArrayList <Long> prayerTimesLong = new ArrayList<Long>();
                     
                     Calendar c;
-                    long temp; 
 
                     // fill today's + tomorrow's prayer times in seconds
-                    temp =0; prayerTimesLong.add(temp);
+                    prayerTimesLong.add(0L);
                     for(int i=0; i< prayerTimes.size(); i++){
                         // The HH:mm value is applied in the device's default zone, so results only
                         // line up when timeZone matches the device offset.
@@ -239,7 +238,7 @@ public class TriggerReceiver
                     }else{
                         prayerTimesLong.add(((prayerTimesLong.get(5) + (prayerTimesLong.get(2) + 24*60*60))/2)+midNightCorrection); // midNight based on shafi:  (sunset to sunrise)
                     }
-                    temp = 0; prayerTimesLong.add(temp); // placeholder for tomorrow's imsak, set below
+                    prayerTimesLong.add(0L); // placeholder for tomorrow's imsak, set below
                   
                     for(int i=0; i< prayerTimes2.size(); i++){
                         c = Calendar.getInstance();
