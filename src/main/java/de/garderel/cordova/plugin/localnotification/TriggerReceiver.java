@@ -279,16 +279,16 @@ public class TriggerReceiver
                     long nowTimeStamp = now.getTime()/1000L + 120; 
                     // nowTimeStamp carries a 120-second margin, so events less than two minutes
                     // away are skipped.
-                    int isEarly, isIqamah ; boolean isActive, isSilent, isDuaa ;
+                    int earlyMinutes, iqamahMinutes ; boolean isActive, isSilent, isDuaa ;
                     long earlyTime, iqamahTime;
                      // go through today's and tomorrow's prayers
                     for(int i=0; i < prayerTimesLong.size() ; i++) {
                         // The same settings apply to the matching slot on both days.
                         JSONObject prayerData = prayersData.getJSONObject(i % 9);
                         isActive = prayerData.getBoolean("active");
-                        isEarly = prayerData.optInt("early");
+                        earlyMinutes = prayerData.optInt("early");
                         isSilent = prayerData.getBoolean("silent");
-                        isIqamah = prayerData.optInt("iqamah");
+                        iqamahMinutes = prayerData.optInt("iqamah");
 
                         // For each active entry the order is early, then the prayer itself, then
                         // iqamah. The first future event found is scheduled and the method
@@ -302,11 +302,11 @@ public class TriggerReceiver
 
                             // Offsets are in minutes: a prayer at T with early set to 15 gives T -
                             // 900 s.
-                            earlyTime     = prayerTimesLong.get(i) - (isEarly*60);
-                            iqamahTime    = prayerTimesLong.get(i) + (isIqamah*60);
+                            earlyTime     = prayerTimesLong.get(i) - (earlyMinutes*60);
+                            iqamahTime    = prayerTimesLong.get(i) + (iqamahMinutes*60);
                       
                             // check for early notification:
-                            if (earlyTime  >  nowTimeStamp && isEarly > 0){
+                            if (earlyTime  >  nowTimeStamp && earlyMinutes > 0){
                                 newOptions.remove("sound");
                                 newOptions.put("title",prayerStrings.optString("earlyNotification", ""));
                                 newOptions.put("text", prayerStrings.optString("earlyNotificationSubtitle", ""));
@@ -354,7 +354,7 @@ public class TriggerReceiver
                                  return ;
 
                             // check if iqamah notification is needed
-                            } else if (iqamahTime >  nowTimeStamp && isIqamah > 0){
+                            } else if (iqamahTime >  nowTimeStamp && iqamahMinutes > 0){
                                 newOptions.put("sound", data.optString("iqamahSound", ""));
                                 newOptions.put("title",prayerStrings.optString("IqamahNotification", ""));
                                 newOptions.put("text", prayerStrings.optString("IqamahNotificationSubtitle", ""));
