@@ -1,7 +1,6 @@
 package de.garderel.cordova.plugin.localnotification;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -57,10 +56,6 @@ public class PrayTime {
     // minutes added to Fajr, Sunrise, Dhuhr, Asr, Sunset, Maghrib and Isha
     public void tune (int[] minutes) {
         offsets = minutes.clone();
-    }
-
-    public ArrayList<String> getTimeNames () {
-        return new ArrayList<String>(Arrays.asList("Fajr", "Sunrise", "Dhuhr", "Asr", "Sunset", "Maghrib", "Isha"));
     }
 
     /**

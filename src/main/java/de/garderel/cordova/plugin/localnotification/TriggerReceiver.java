@@ -133,7 +133,6 @@ public class TriggerReceiver
                     String asr = adjust.optString("asr", ""); 
                     String highLats = adjust.optString("highLats", ""); 
                     String midnight = adjust.optString("midnight", ""); 
-                    adjust.optString("digitalClock", ""); 
 
                     // get prayer times
                     JSONArray prayersData = new JSONArray(data.optString("prayers",""));
@@ -198,7 +197,6 @@ public class TriggerReceiver
                     
                     //retuns an ArrayList 
                     ArrayList<String> prayerTimes = prayers.getPrayerTimes(cal, latitude, longitude, timezone);
-                    prayers.getTimeNames();
 
 
                     // The same PrayTime settings give tomorrow's times from the next calendar
